@@ -12,6 +12,8 @@ import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
@@ -67,12 +69,20 @@ public final class ConnectDiscord2Console extends JavaPlugin implements Listener
         advanceAccess = getConfig().getStringList("advance.access");
         logFile = getConfig().getString("log-file", "logs/latest.log");
         datetimeLog = getConfig().getString("datetime-log", "datetime.txt");
+        String apiUrl = getConfig().getString("discord-api-url", "");
 
         // Init bot
         try {
             jda = JDABuilder.createDefault(token)
                     .enableIntents(GatewayIntent.MESSAGE_CONTENT)
                     .addEventListeners(new DiscordListener(this))
+                    .setRestConfig(new RestConfig().setBaseUrl(apiUrl.isEmpty() ? RestConfig.DEFAULT_BASE_URL : apiUrl + "/api/v10/"))
+                    .setSessionController(apiUrl.isEmpty() ? null : new SessionControllerAdapter() {
+                        @Override
+                        public String getGateway() {
+                            return apiUrl.replaceFirst("^http", "ws");
+                        }
+                    })
                     .build();
             
             jda.awaitReady();
