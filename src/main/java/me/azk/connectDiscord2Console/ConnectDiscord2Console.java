@@ -57,7 +57,10 @@ public final class ConnectDiscord2Console extends JavaPlugin implements Listener
         // Register event + command
         getServer().getPluginManager().registerEvents(this, this);
         getCommand("condc").setExecutor(this);
+        connectBot();
+    }
 
+    private void connectBot() {
         // Load config
         String token = getConfig().getString("bot-token");
         if (token == null || token.equals("YOUR_BOT_TOKEN_HERE")) {
@@ -183,7 +186,7 @@ public final class ConnectDiscord2Console extends JavaPlugin implements Listener
 
     private void sendLog(String user) {
         try {
-            File file = new File(getServer().getWorldContainer(), datetimeLog);
+            File file = new File(getServer().getWorldContainer(), logFile);
             if (file.exists()) {
                 List<String> lines = Files.readAllLines(file.toPath());
                 StringBuilder log = new StringBuilder();
@@ -264,6 +267,7 @@ public final class ConnectDiscord2Console extends JavaPlugin implements Listener
                 advanceAccess = getConfig().getStringList("advance.access");
                 logFile = getConfig().getString("log-file", "logs/latest.log");
                 datetimeLog = getConfig().getString("datetime-log", "datetime.txt");
+                if (jda == null) connectBot();
                 sender.sendMessage("Configuration and settings reloaded!");
                 return true;
             }

@@ -24,8 +24,7 @@ public class DiscordListener extends ListenerAdapter {
 
         // Handle public chat
         if (plugin.getPublicChannel() != null && channelId.equals(plugin.getPublicChannel().getId())) {
-            // Access is checked but not enforced for public chat
-            if (!plugin.hasGlobalAccess(userId)) {}
+            if (!plugin.hasGlobalAccess(userId)) return;
             String mcMessage = plugin.getIngameDiscordFormat()
                     .replace("%nickname%", event.getAuthor().getName())
                     .replace("%msg%", message);

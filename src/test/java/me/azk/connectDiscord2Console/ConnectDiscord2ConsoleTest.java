@@ -54,10 +54,14 @@ class ConnectDiscord2ConsoleTest {
     }
 
     @Test
-    void withoutTokenItStaysUp() throws Exception {
+    void withoutTokenItStaysUpUntilReloadConnects() throws Exception {
         start(null);
         assertTrue(read("plugins/ConnectDiscord2Console/config.yml").contains("YOUR_BOT_TOKEN_HERE"));
         logged("SEVERE [ConnectDiscord2Console] Bot token not set");
+        configure("token");
+        server.run("condc reload");
+        logged("Configuration and settings reloaded!");
+        posted("1 Server Started 🟩");
     }
 
     @Test
@@ -99,6 +103,7 @@ class ConnectDiscord2ConsoleTest {
         start("token");
         server.run("join Ann");
         discord.post("1", "9", "Robot", "bot says", true);
+        discord.post("1", "8", "Eve", "Eve says", false);
         discord.post("1", "7", "Cy", "&ahi", false);
         logged("Ann hears BLOCK_NOTE_BLOCK_PLING at volume 1.0, pitch 1.0");
         logged("Ann receives: §d[Discord] §eCy > §f§ahi");
@@ -117,12 +122,20 @@ class ConnectDiscord2ConsoleTest {
     }
 
     @Test
-    void condcReloadsOrAnswersTheUsage() throws Exception {
+    void getlogPostsTheServerLogTail() throws Exception {
+        start("token");
+        discord.post("3", "7", "Cy", "/getlog", false);
+        await(() -> discord.posted.stream().anyMatch(message -> message.startsWith("3 ```") && message.contains("/getlog by")));
+        Files.delete(root.resolve("logs/latest.log"));
+        discord.post("3", "7", "Cy", "/getlog", false);
+        posted("3 Log file not found.");
+    }
+
+    @Test
+    void condcWithoutReloadAnswersTheUsage() throws Exception {
         start(null);
         server.run("condc");
-        server.run("condc reload");
         logged("Usage: /condc reload");
-        logged("Configuration and settings reloaded!");
     }
 
     @Test
