@@ -3,8 +3,7 @@ package org.bukkit.configuration.file;
 
 import java.io.*;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.yaml.snakeyaml.Yaml;
 
@@ -31,7 +30,7 @@ public class FileConfiguration {
 
     public String getString(String path) { return getString(path, null); }
 
-    public String getString(String path, String def) { return get(path) == null ? def : get(path).toString(); }
+    public String getString(String path, String def) { return Objects.toString(get(path), def); }
 
     public List<String> getStringList(String path) {
         return get(path) instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
