@@ -56,7 +56,7 @@ public class DiscordStandIn extends Dispatcher {
         Scanner in = new Scanner(System.in);
         while (in.hasNextLine()) {
             String[] words = in.nextLine().split(" ", 4);
-            discord.post(words[0], words[1], words[2], words[3], false);
+            if (words.length == 4) discord.post(words[0], words[1], words[2], words[3], false);
         }
     }
 
