@@ -45,7 +45,6 @@ public final class Bukkit {
         server.thread.shutdown();
     }
 
-    /** Runs a console line on the server thread. */
     public boolean run(String line) throws Exception {
         return thread.submit(() -> {
             String[] words = line.split(" ", 3);

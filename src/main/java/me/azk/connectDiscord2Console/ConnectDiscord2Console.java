@@ -121,7 +121,7 @@ public final class ConnectDiscord2Console extends JavaPlugin implements Listener
         }
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         if (publicChannel != null) {
             String message = discordPublicFormat
